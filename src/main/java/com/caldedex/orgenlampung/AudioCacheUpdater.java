@@ -98,7 +98,7 @@ public class AudioCacheUpdater extends IntentService {
 								{
 									// Kept in the field so a CANCEL handled in onStartCommand can
 									// signal the load running on this worker thread.
-									downloadTask = new CancelSignal();
+									downloadTask = new DownloadTask();
 									// FileNotFoundException is caught before IOException, so a
 									// missing cache file does not fail the request and the map is
 									// used as constructed.
@@ -124,10 +124,10 @@ public class AudioCacheUpdater extends IntentService {
 								// Entries are set only after a load that neither failed nor was
 								// cancelled.
 								audioCacheMap.setPath(cacheKey, samplePath);
-								audioCacheMap.setCached(cacheKey, true);
-								audioCacheMap.setState(cacheKey, CacheItem.DownloadState.DOWNLOADED);
+								audioCacheMap.setDownloaded(cacheKey, true);
+								audioCacheMap.setStatus(cacheKey, CacheItem.DownloadState.DOWNLOADED);
 								if ((cacheFile != null) && (cacheFile.length() > 0)) {
-									downloadTask = new CancelSignal();
+									downloadTask = new DownloadTask();
 									try {
 										audioCacheMap.save(this, cacheFile, downloadTask);
 										if (downloadTask.isCancelled()) {

@@ -1,11 +1,11 @@
 package com.caldedex.orgenlampung;
 
 final
-class AudioplayerActivity$17 implements TrackInfoCallback {
-final AudioplayerActivity player;
+class AudioplayerActivity$17 implements ResultCallback {
+final Audioplayer_1611213207_61e304d0d2 player;
 final AudioItem item;
 
-AudioplayerActivity$17(AudioplayerActivity player, AudioItem item) {
+AudioplayerActivity$17(Audioplayer_1611213207_61e304d0d2 player, AudioItem item) {
 super();
 this.player = player;
 this.item = item;
@@ -13,11 +13,11 @@ this.item = item;
 
 
 @Override
-public final void onTrackInfo(TrackInfo trackinfo) {
+public final void onResult(TrackInfo trackinfo) {
 this.player.removeDialog(3);
-AudioplayerActivity.access$5300(this.player);
+this.player.stopTrackInfoLookup();
 this.player.infoTitle = this.item.title;
-// Without track info, album, artist and genre become empty. Title and source always come from the
+// Without track info, album, artist and genre become empty. Title and description always come from the
 // item. Dialog 2 opens only after every field is set.
 if (trackinfo != null) {
 this.player.infoAlbum = trackinfo.album;
@@ -30,10 +30,10 @@ this.player.infoArtist = "";
 this.player.infoGenre = "";
 }
 this.player.infoComment = "";
-this.player.infoSource = this.item.source;
-AudioplayerActivity.access$5100(this.player);
-this.player.trackInfoReady = true;
-AudioplayerActivity.access$5500(this.player);
+this.player.infoDescription = this.item.description;
+this.player.updateTrackInfo();
+this.player.showTrackInfo = true;
+this.player.prepareTrackInfoDialog();
 this.player.showDialog(2);
 }
 

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final
 class AudioplayerActivity$19 implements Runnable {
-final AudioplayerActivity player;
+final Audioplayer_1611213207_61e304d0d2 player;
 
-AudioplayerActivity$19(AudioplayerActivity player) {
+AudioplayerActivity$19(Audioplayer_1611213207_61e304d0d2 player) {
 super();
 this.player = player;
 }

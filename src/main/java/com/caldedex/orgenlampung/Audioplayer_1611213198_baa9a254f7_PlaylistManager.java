@@ -50,8 +50,8 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
         try {
 
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isBusy()) {
                 long age = now - loader.timestamp;
                 // A maximum age of 0 or less accepts any saved copy. A future timestamp (negative
                 // age) counts as stale. For example, with a maximum of 86400000 a copy saved
@@ -61,7 +61,7 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
               }
               else {
 
-              playlist = loader.read(this);
+              playlist = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
 
               AudioService.onPlaylistLoaded(playlist);
@@ -120,7 +120,7 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }
@@ -204,7 +204,7 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
     // A loader that is writing (status SAVING) is not cancelled, so a save in progress is not cut
     // short.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -308,12 +308,12 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
                 String titles[] = res.getStringArray(titlesResId);
                 String descriptions[] = res.getStringArray(descriptionsResId);
                 String trackTypeNames[] = res.getStringArray(trackTypesResId);
-                expander.author = basePlaylist.author;
-                expander.coverArt = basePlaylist.coverArt;
+                expander.source = basePlaylist.source;
+                expander.image = basePlaylist.image;
                 expander.description = basePlaylist.description;
-                expander.genre = basePlaylist.genre;
+                expander.category = basePlaylist.category;
                 fullPlaylist = expander
-                    .addTracks(files, titles, descriptions, trackTypeNames).build();
+                    .setTracks(files, titles, descriptions, trackTypeNames).build();
               }
             }
           }
@@ -369,7 +369,7 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
     if ((intent != null) && "com.caldedex.orgenlampung.Audioplayer_1611213198_baa9a254f7.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

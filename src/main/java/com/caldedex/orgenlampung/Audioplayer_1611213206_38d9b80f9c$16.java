@@ -4,13 +4,13 @@ final class Audioplayer_1611213206_38d9b80f9c$16
   implements StreamLoader.LoadListener
 {
 
-  final Audioplayer_1611213206_38d9b80f9c this$0;
+  final Audioplayer_1611213207_61e304d0d2 this$0;
   final AudioItem val$item;
 
   /**
    * Bound to one item, so results and status messages are tied to the request that created it.
    */
-  Audioplayer_1611213206_38d9b80f9c$16( Audioplayer_1611213206_38d9b80f9c Audioplayer_1611213206_38d9b80f9c,  AudioItem AudioItem)
+  Audioplayer_1611213206_38d9b80f9c$16( Audioplayer_1611213207_61e304d0d2 Audioplayer_1611213206_38d9b80f9c,  AudioItem AudioItem)
   {
     this$0 = Audioplayer_1611213206_38d9b80f9c;
     val$item = AudioItem;
@@ -19,16 +19,16 @@ final class Audioplayer_1611213206_38d9b80f9c$16
   @Override
   public final void onLoaded( StreamResult StreamResult)
   {
-    Audioplayer_1611213206_38d9b80f9c.access$3300(this$0, val$item, StreamResult);
+    this$0.onStreamLoaded(val$item, StreamResult);
   }
 
   @Override
   public final void onStatus( String s, int i)
   {
-    // Only status codes -3 and -1 keep their message in streamError; every other code is ignored.
+    // Only status codes -3 and -1 keep their message in errorMessage; every other code is ignored.
     if (i == -3 || i == -1)
     {
-      this$0.streamError = s;
+      this$0.errorMessage = s;
     }
   }
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1611213206_38d9b80f9c$19
   implements Runnable
 {
 
-  final Audioplayer_1611213206_38d9b80f9c this$0;
+  final Audioplayer_1611213207_61e304d0d2 this$0;
 
-  Audioplayer_1611213206_38d9b80f9c$19( Audioplayer_1611213206_38d9b80f9c Audioplayer_1611213206_38d9b80f9c)
+  Audioplayer_1611213206_38d9b80f9c$19( Audioplayer_1611213207_61e304d0d2 Audioplayer_1611213206_38d9b80f9c)
   {
     this$0 = Audioplayer_1611213206_38d9b80f9c;
   }

@@ -84,8 +84,8 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
         try {
             if (loader != null) {
                 final long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                loader.load(this, filename);
+                if (!loader.isBusy() && !loader.isCancelled()) {
                     // The age uses the time taken before start. For example, now = 10,000 and
                     // timestamp = 4,000 gives an age of 6,000, which is STALE under a maximum of
                     // 5,000. A timestamp later than now gives a negative age, which is also STALE
@@ -93,7 +93,7 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
                     final long age = now - loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -135,7 +135,7 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -223,12 +223,12 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isActive() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 
@@ -249,7 +249,7 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
                     // loadPlaylist has just replaced the loader, so these checks apply to this
                     // load. A CANCEL request or a cancelled expander turns the result into
                     // CANCELLED_LOADING.
-                    if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isBusy()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -303,17 +303,17 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.dir);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.lang = sourcePlaylist.lang;
-                                expander.prefix = sourcePlaylist.prefix;
-                                expander.suffix = sourcePlaylist.suffix;
-                                expander.flags = sourcePlaylist.flags;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = sourcePlaylist.description;
+                                expander.source = sourcePlaylist.source;
+                                expander.image = sourcePlaylist.image;
+                                expander.category = sourcePlaylist.category;
+                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -97,7 +97,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
             // giving STALE. A timestamp in the future gives a negative age and is also STALE.
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, s);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+            if (this.loader.isCancelled() || this.loader.isBusy()) {
                 return null;
             }
             // a maximum age of zero or less accepts a playlist of any age
@@ -106,7 +106,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.createPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -181,7 +181,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", s);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String s, final PlaylistStatus playlistStatus) {
@@ -213,7 +213,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
         if (str != null) {
             intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", str);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -286,7 +286,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.STATUS", this.status.name());
                 intent2.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
                 return;
             }
             if (loadPlaylist != null) {
@@ -298,7 +298,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
                 currentPlaylist = loadPlaylist;
                 intent3.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", stringExtra);
                 intent3.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcastManager.a(intent3);
+                this.broadcastManager.sendBroadcast(intent3);
                 return;
             }
         }
@@ -333,18 +333,18 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
                 else if (sourcePlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
                             final String[] stringArray = resources.getStringArray(intExtra);
                             final String[] stringArray2 = resources.getStringArray(intExtra2);
                             final String[] stringArray3 = resources.getStringArray(intExtra3);
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
                             final Playlist.PlaylistExpander expander = this.expander;
-                            expander.author = sourcePlaylist.author;
-                            expander.coverImage = sourcePlaylist.coverImage;
+                            expander.category = sourcePlaylist.category;
+                            expander.image = sourcePlaylist.image;
                             expander.description = sourcePlaylist.description;
-                            expander.basePath = sourcePlaylist.basePath;
-                            expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                            expander.source = sourcePlaylist.source;
+                            expanded = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                         else {
                             expanded = null;
@@ -371,7 +371,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
                             // playlist.
                             Audioplayer_1611213206_898fcbaa4a_PlaylistManager.currentPlaylist = expanded;
                             intent4.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (!saveAfterExpanding) {
                             return;

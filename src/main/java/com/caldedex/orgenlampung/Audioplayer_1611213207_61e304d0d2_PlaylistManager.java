@@ -29,7 +29,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -147,7 +147,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                             broadcast.putExtra(getFilenameExtra(), filename);
                             broadcast.putExtra(getPlaylistIdExtra(), playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -216,7 +216,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                         broadcast.putExtra(getStatusBroadcastExtra(), status.name());
                         broadcast.putExtra(getFilenameExtra(), filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -303,7 +303,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(getPlaylistIdExtra(), playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs after the EXPANDED broadcast, so listeners see the expansion even
@@ -478,7 +478,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
 
         broadcast.putExtra(getFilenameExtra(), filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -498,7 +498,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcast.putExtra(getPlaylistIdExtra(), playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
