@@ -51,8 +51,7 @@ public class Playlist {
         }
 
         /**
-         * Stops between tracks once state is CANCELLED, and leaves the state RUNNING when reading
-         * fails, so isBusy tells that the load did not complete.
+         * Stops between tracks once state is CANCELLED; isBusy is true only while a load runs.
          */
         public void load(Context context, String filename) throws IOException {
             if (state == LoaderState.CANCELLED) return;
@@ -71,9 +70,10 @@ public class Playlist {
                 }
                 timestamp = savedAt;
                 playlist = read;
+            } finally {
+                if (state == LoaderState.RUNNING)
+                    state = LoaderState.DONE;
             }
-            if (state == LoaderState.RUNNING)
-                state = LoaderState.DONE;
         }
 
         public Playlist getPlaylist(Context context) {
