@@ -139,8 +139,8 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * A path in the download folder that no file and no item uses yet, named after the URI's last
-	 * segment; "-1", "-2", ... go before the extension when the name is taken.
+	 * A path in the download folder that no file and no other item uses yet, named after the URI's
+	 * last segment; "-1", "-2", ... go before the extension when the name is taken.
 	 */
 	public synchronized String generatePath(String uri) {
 		String name = Uri.parse(uri).getLastPathSegment();
@@ -150,14 +150,14 @@ public class AudioCacheMap {
 		String base = dot > 0 ? name.substring(0, dot) : name;
 		String extension = dot > 0 ? name.substring(dot) : "";
 		File file = new File(getDirectory(), name);
-		for (int i = 1; file.exists() || isPathUsed(file.getAbsolutePath()); i++)
+		for (int i = 1; file.exists() || isPathUsed(file.getAbsolutePath(), uri); i++)
 			file = new File(getDirectory(), base + "-" + i + extension);
 		return file.getAbsolutePath();
 	}
 
-	private boolean isPathUsed(String path) {
-		for (CacheItem item : items.values())
-			if (path.equals(item.path))
+	private boolean isPathUsed(String path, String exceptKey) {
+		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+			if (!entry.getKey().equals(exceptKey) && path.equals(entry.getValue().path))
 				return true;
 		return false;
 	}

@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
 	private static final String EXTRA_TOTAL_BYTES = "com.caldedex.orgenlampung.extra.TOTAL_BYTES";
 	private static final long PROGRESS_INTERVAL_MS = 500;
 	private LocalBroadcastManager broadcastManager;
-	// One entry per CANCEL not yet reached by the worker; downloads of these URIs queued before it are cancelled.
+	// One entry per CANCEL the worker has not reached yet: downloads of these URIs are cancelled.
 	private final List<String> cancelledUris = Collections.synchronizedList(new ArrayList<String>());
 	private volatile DownloadTask downloadTask;
 	private volatile String downloadingUri;
