@@ -141,14 +141,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * If nothing is registered under the key, a fresh empty map is made current and a load is
-	 * started. When the load reports LOADED, this method runs again with merge set. The registered
-	 * map then absorbs the interim map, but only if it is a different object.
+	 * If nothing is registered under the key, a load is started, and the interim map is a fresh
+	 * empty one, or with merge set the current map, whose entries are to be merged. When the load
+	 * reports LOADED, this method runs again with merge set. The registered map then absorbs the
+	 * interim map, but only if it is a different object.
 	 */
 	private void selectCache(String key, boolean merge) {
 		AudioCacheMap cache = getCacheMap(key);
 		if (cache == null) {
-			this.cache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+			if (!merge || this.cache == null)
+				this.cache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			this.cache.statusListener = statusListener;
 			putCacheMap(key, this.cache);
 			startLoader(key);

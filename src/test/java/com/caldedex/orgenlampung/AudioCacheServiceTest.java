@@ -204,9 +204,12 @@ public class AudioCacheServiceTest {
 		assertTrue(seen.contains("SAVED"));
 		AudioCacheService.putCacheMap("a", null);
 		AudioCacheService loaded = start();
+		loaded.setStatus("v", QUEUED);
 		loaded.setCurrentCache("a");
 		runStarted();
 		assertTrue(seen.contains("LOADED"));
+		// what was gathered before the first selection is merged into the loaded cache
+		assertTrue(loaded.isReady("v"));
 		CacheItem item = loaded.getItem("u");
 		assertTrue(item.downloaded);
 		assertEquals(40, item.progress);
