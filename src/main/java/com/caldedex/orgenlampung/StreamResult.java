@@ -1,5 +1,14 @@
 package com.caldedex.orgenlampung;
 
-// SKELETON: to be written (issue 7)
+import android.media.MediaPlayer;
+
+/**
+ * A loaded stream: a MediaPlayer prepared on the track's URL, ready to start.
+ */
 public class StreamResult {
+    public final MediaPlayer mediaPlayer;
+
+    public StreamResult(MediaPlayer mediaPlayer) {
+        this.mediaPlayer = mediaPlayer;
+    }
 }
