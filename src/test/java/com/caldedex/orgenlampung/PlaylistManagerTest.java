@@ -137,13 +137,13 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
         Playlist expanded = Audioplayer_1611213207_61e304d0d2_PlaylistManager.getCurrentPlaylist();
-        assertEquals(2, expanded.tracks.size());
-        assertEquals("Two", expanded.tracks.get(1).title);
+        assertEquals(3, expanded.tracks.size());
+        assertEquals("Sample Song Two", expanded.tracks.get(1).title);
         assertEquals("songs", expanded.description);
 
         Audioplayer_1611213207_61e304d0d2_PlaylistManager.setCurrentPlaylist(null);
         start(manager(), Audioplayer_1611213207_61e304d0d2_PlaylistManager.createLoadIntent(app, "list"));
-        assertEquals("Second", Audioplayer_1611213207_61e304d0d2_PlaylistManager.getCurrentPlaylist().tracks.get(1).description);
+        assertEquals("The second sample track", Audioplayer_1611213207_61e304d0d2_PlaylistManager.getCurrentPlaylist().tracks.get(1).description);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class PlaylistManagerTest {
                 Audioplayer_1611213206_898fcbaa4a_PlaylistManager.createLoadIntent(app, "a"));
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1611213206_898fcbaa4a_PlaylistManager.readStatus(app));
-        assertEquals(2, Audioplayer_1611213206_898fcbaa4a_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(3, Audioplayer_1611213206_898fcbaa4a_PlaylistManager.getCurrentPlaylist().tracks.size());
 
         prefix = "com.caldedex.orgenlampung.Audioplayer_1611213206_38d9b80f9c.PlaylistManager.";
         Audioplayer_1611213206_38d9b80f9c_PlaylistManager.setCurrentPlaylist(base());
@@ -212,7 +212,7 @@ public class PlaylistManagerTest {
                 Audioplayer_1611213206_38d9b80f9c_PlaylistManager.loadIntent(app, "b"));
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1611213206_38d9b80f9c_PlaylistManager.readStatus(app));
-        assertEquals(2, Audioplayer_1611213206_38d9b80f9c_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(3, Audioplayer_1611213206_38d9b80f9c_PlaylistManager.getCurrentPlaylist().tracks.size());
 
         prefix = "com.caldedex.orgenlampung.Audioplayer_1611213198_baa9a254f7.PlaylistManager.";
         Audioplayer_1611213198_baa9a254f7_PlaylistManager.setCurrentPlaylist(base());
@@ -223,6 +223,6 @@ public class PlaylistManagerTest {
                 Audioplayer_1611213198_baa9a254f7_PlaylistManager.createLoadIntent(app, "c"));
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1611213198_baa9a254f7_PlaylistManager.loadStatus(app));
-        assertEquals(2, Audioplayer_1611213198_baa9a254f7_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(3, Audioplayer_1611213198_baa9a254f7_PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 }
