@@ -162,7 +162,7 @@ public class AudioCacheMap {
 		return false;
 	}
 
-	// Adds the other map's items that this one lacks; its own are kept.
+	// Adds the other map's items; on a key that both hold, the other's item wins.
 	public void merge(AudioCacheMap other) {
 		List<Map.Entry<String, CacheItem>> entries;
 		synchronized (other) {
@@ -170,8 +170,7 @@ public class AudioCacheMap {
 		}
 		synchronized (this) {
 			for (Map.Entry<String, CacheItem> entry : entries)
-				if (!items.containsKey(entry.getKey()))
-					items.put(entry.getKey(), copy(entry.getValue()));
+				items.put(entry.getKey(), copy(entry.getValue()));
 		}
 	}
 

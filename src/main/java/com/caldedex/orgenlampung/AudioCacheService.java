@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Each download that gets past the pending check raises this count by one. The receivers lower
+	 * Each download that is handed to FileDownloader raises this count by one. The receivers lower
 	 * it as tracked downloads end, and stop the foreground state when it reaches zero, clamping it
 	 * there.
 	 */
@@ -325,9 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// raising foregroundCount.
 		if (isPending(fromUri))
 			return true;
-		this.startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry counts only if its file still exists. If the file is gone, the code
 			// falls through and downloads it again.
@@ -361,6 +358,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.caldedex.orgenlampung.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				this.startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				this.startService(intent);
 				// The URI is marked pending only after the downloader has been started. The
 				// pending check at the top depends on this entry.

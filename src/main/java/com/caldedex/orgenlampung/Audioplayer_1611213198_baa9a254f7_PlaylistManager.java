@@ -295,7 +295,7 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
-
+            return;
           }
           else if (basePlaylist != null) {
             Resources res = getResources();

@@ -328,7 +328,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
-                    expanded = null;
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     final Resources resources = this.getResources();

@@ -44,6 +44,7 @@ public class Audioplayer_1611213207_61e304d0d2 extends Activity {
     boolean showTrackInfo;
     MediaPlayer player;
 
+    private AudioItem lastTapped;
     private String trackInfoText;
     private TrackInfoLookup lookup;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -113,13 +114,19 @@ public class Audioplayer_1611213207_61e304d0d2 extends Activity {
     }
 
     private void play(AudioItem item) {
+        lastTapped = item;
         new StreamLoader(this, new TrackLoadListener(this, item)).load(item);
     }
 
     // A null result means the stream failed; the listener has left its message in errorMessage.
+    // Only the last tapped track starts: a stream for an earlier tap, or one after onDestroy, is released.
     void onStreamLoaded(AudioItem item, StreamResult result) {
         if (result == null) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (item != lastTapped || isDestroyed()) {
+            result.mediaPlayer.release();
             return;
         }
         if (player != null) {

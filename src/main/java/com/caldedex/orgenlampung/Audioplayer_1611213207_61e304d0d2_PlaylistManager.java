@@ -256,6 +256,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedId);
+                        return;
                     } else if (loaded != null) {
 
                         Resources resources = getResources();

@@ -38,14 +38,14 @@ public class AudioCacheMapTest {
 	}
 
 	@Test
-	public void mergeAddsOnlyTheItemsItLacks() {
-		AudioCacheMap map = new AudioCacheMap(), other = new AudioCacheMap();
-		map.setStatus("one", DOWNLOADED);
-		other.setStatus("one", ERROR);
-		other.setPath("two", "/x/two.mp3");
-		map.merge(other);
-		assertEquals(DOWNLOADED, map.getStatus("one"));
-		assertEquals("/x/two.mp3", map.getPath("two"));
+	public void mergeLetsTheAbsorbedItemsWinAndKeepsTheLoadedOnes() {
+		AudioCacheMap loaded = new AudioCacheMap(), live = new AudioCacheMap();
+		loaded.setStatus("one", ERROR);
+		loaded.setPath("two", "/x/two.mp3");
+		live.setStatus("one", DOWNLOADED);
+		loaded.merge(live);
+		assertEquals(DOWNLOADED, loaded.getStatus("one"));
+		assertEquals("/x/two.mp3", loaded.getPath("two"));
 	}
 
 	@Test

@@ -140,7 +140,10 @@ public class AudioCacheServiceTest {
 		assertEquals(16384, new File(path).length());
 		assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertTrue(service.download(uri));
+		assertFalse(service.download(""));
 		shadowOf(Looper.getMainLooper()).idle();
+		// neither raised the foreground count, so the download notification stays down
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(Arrays.asList("/song.mp3 audio/*"), requests);
 		assertTrue(seen.contains("ALREADY_IN_CACHE"));

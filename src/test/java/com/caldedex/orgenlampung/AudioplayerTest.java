@@ -8,10 +8,13 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,28 @@ public class AudioplayerTest {
         idle(Duration.ZERO);
         assertEquals(player.getString(R.string.unable_to_play, titles[1]), player.errorMessage);
         assertEquals(player.errorMessage, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onlyTheLastTappedStreamStartsAndLateOnesAreReleased() {
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(mediaPlayer));
+        ShadowMediaPlayer.addMediaInfo(toDataSource(urls[0]), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        ShadowMediaPlayer.addMediaInfo(toDataSource(urls[2]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audioplayer_1611213207_61e304d0d2 player = PlayerStart.startPlayer();
+
+        track(player, 0).performClick();
+        track(player, 2).performClick();
+        idle(Duration.ofSeconds(1));
+        assertEquals(toDataSource(urls[2]), shadowOf(player.player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created.get(0)).getState());
+
+        // still preparing when the screen goes
+        track(player, 0).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(player);
+        idle(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created.get(2)).getState());
     }
 
     @Test

@@ -182,6 +182,26 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeAnExpandEndsItOnceAsCancelledInEachManager() {
+        Audioplayer_1611213207_61e304d0d2_PlaylistManager.setCurrentPlaylist(base());
+        Audioplayer_1611213206_898fcbaa4a_PlaylistManager.setCurrentPlaylist(base());
+        Audioplayer_1611213206_38d9b80f9c_PlaylistManager.setCurrentPlaylist(base());
+        Audioplayer_1611213198_baa9a254f7_PlaylistManager.setCurrentPlaylist(base());
+        cancelThenExpand(Audioplayer_1611213207_61e304d0d2_PlaylistManager.class);
+        cancelThenExpand(Audioplayer_1611213206_898fcbaa4a_PlaylistManager.class);
+        cancelThenExpand(Audioplayer_1611213206_38d9b80f9c_PlaylistManager.class);
+        cancelThenExpand(Audioplayer_1611213198_baa9a254f7_PlaylistManager.class);
+    }
+
+    private <T extends IntentService> void cancelThenExpand(Class<T> manager) {
+        String prefix = manager.getName().replace("_PlaylistManager", ".PlaylistManager.");
+        broadcasts.clear();
+        start(Robolectric.buildService(manager).create(), intent(prefix, manager, "CANCEL", null), expand(prefix, manager, "list"));
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void expandingCountsAsLoadingAndSaving() {
         app.getSharedPreferences("com.caldedex.orgenlampung.Audioplayer_1611213207_61e304d0d2.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
