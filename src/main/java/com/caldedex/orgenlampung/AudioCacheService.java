@@ -754,7 +754,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorMessageIntent = new Intent();
 							errorMessageIntent.setAction(ACTION_BROADCAST_ERROR);
 							errorMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorMessageIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorMessageIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							errorMessageIntent.putExtra(EXTRA_FILE, fromUri);
 							broadcastManager.sendBroadcast(errorMessageIntent);
 						} else
 							broadcastError();

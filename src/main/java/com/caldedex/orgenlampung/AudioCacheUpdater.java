@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String CHANNEL_ID = "audio_cache";
 	private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager broadcastManager;
-	private DownloadTask downloadTask;
+	private volatile DownloadTask downloadTask;
 	private boolean isForeground;
 	
 	public AudioCacheUpdater() {
@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.caldedex.orgenlampung.AudioCacheUpdater.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null)
+		if ((intent != null) && (intent.getExtras() != null))
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -64,8 +64,9 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stops a load or save still running when the service is destroyed.
-		if (downloadTask != null) {
-			downloadTask.cancel();
+		DownloadTask task = downloadTask;
+		if (task != null) {
+			task.cancel();
 			downloadTask = null;
 		}
 		if (isForeground) {
@@ -97,14 +98,16 @@ public class AudioCacheUpdater extends IntentService {
 								AudioCacheMap audioCacheMap = new AudioCacheMap();
 								{
 									// Kept in the field so a CANCEL handled in onStartCommand can
-									// signal the load running on this worker thread.
-									downloadTask = new DownloadTask();
+									// signal the load running on this worker thread. The worker checks
+									// its own reference, which onDestroy does not clear.
+									final DownloadTask loadTask = new DownloadTask();
+									downloadTask = loadTask;
 									// FileNotFoundException is caught before IOException, so a
 									// missing cache file does not fail the request and the map is
 									// used as constructed.
 									try {
-										audioCacheMap.load(this, cacheFile, downloadTask);
-										if ((downloadTask != null) && downloadTask.isCancelled()) {
+										audioCacheMap.load(this, cacheFile, loadTask);
+										if (loadTask.isCancelled()) {
 											sendCancelledBroadcast(intent);
 											downloadTask = null;
 											break handleIntent;
@@ -127,10 +130,11 @@ public class AudioCacheUpdater extends IntentService {
 								audioCacheMap.setDownloaded(cacheKey, true);
 								audioCacheMap.setStatus(cacheKey, CacheItem.DownloadState.DOWNLOADED);
 								if ((cacheFile != null) && (cacheFile.length() > 0)) {
-									downloadTask = new DownloadTask();
+									final DownloadTask saveTask = new DownloadTask();
+									downloadTask = saveTask;
 									try {
-										audioCacheMap.save(this, cacheFile, downloadTask);
-										if (downloadTask.isCancelled()) {
+										audioCacheMap.save(this, cacheFile, saveTask);
+										if (saveTask.isCancelled()) {
 											sendCancelledBroadcast(intent);
 											break handleIntent;
 										}
@@ -187,8 +191,9 @@ public class AudioCacheUpdater extends IntentService {
 			// CANCEL must act here on the main thread. onHandleIntent takes queued intents one at
 			// a time, so it would only see this one after the running job ended.
 			if ((action != null) && action.equals("com.caldedex.orgenlampung.AudioCacheUpdater.action.CANCEL")) {
-				if (downloadTask != null)
-					downloadTask.cancel();
+				DownloadTask task = downloadTask;
+				if (task != null)
+					task.cancel();
 				stopForeground(true);
 				isForeground = false;
 				stopSelf();

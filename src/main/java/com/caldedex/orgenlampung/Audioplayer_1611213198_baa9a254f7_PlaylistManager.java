@@ -326,7 +326,7 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
           else if (fullPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(fullPlaylist);
             if (fullPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent

@@ -119,8 +119,8 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        // Returns the preferences name with a trailing dot appended.
-        return PREFS_NAME + ".";
+        // The name that readStatus and putStatus open.
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -326,9 +326,9 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

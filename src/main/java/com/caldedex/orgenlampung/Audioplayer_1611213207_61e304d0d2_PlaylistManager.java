@@ -291,7 +291,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // call the callback
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // broadcast intent

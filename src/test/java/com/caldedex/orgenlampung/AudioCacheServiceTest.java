@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -275,5 +278,43 @@ public class AudioCacheServiceTest {
 		map.load(app, "a", new DownloadTask());
 		assertTrue(map.isCached(uri));
 		assertTrue(new File(map.getPath(uri)).exists());
+	}
+
+	@Test
+	public void anUpdaterDestroyedWhileLoadingOrSavingLeavesTheCacheFileAsItWas() throws Exception {
+		AudioCacheMap map = new AudioCacheMap();
+		map.setStatus("u", DOWNLOADED);
+		map.save(app, "a", new DownloadTask());
+		for (boolean whileSaving : new boolean[] {false, true}) {
+			DestroyedUpdater updater = Robolectric.buildService(DestroyedUpdater.class).create().get();
+			updater.whileSaving = whileSaving;
+			updater.onHandleIntent(new Intent("com.caldedex.orgenlampung.AudioCacheUpdater.action.SET_DOWNLOADED")
+					.putExtra("com.caldedex.orgenlampung.extra.AUDIO_CACHE_FILENAME", "a")
+					.putExtra("com.caldedex.orgenlampung.extra.KEY", "k")
+					.putExtra("com.caldedex.orgenlampung.extra.PATH", "/k.mp3"));
+			AudioCacheMap saved = new AudioCacheMap();
+			saved.load(app, "a", new DownloadTask());
+			assertTrue(saved.contains("u"));
+			assertFalse(saved.contains("k"));
+		}
+	}
+
+	/** Destroyed, as a CANCEL does, while its worker opens the cache file to load or to save it. */
+	public static class DestroyedUpdater extends AudioCacheUpdater {
+		boolean whileSaving;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (!whileSaving)
+				onDestroy();
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (whileSaving)
+				onDestroy();
+			return super.openFileOutput(name, mode);
+		}
 	}
 }

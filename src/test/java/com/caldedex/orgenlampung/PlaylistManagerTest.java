@@ -138,6 +138,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
         Playlist expanded = Audioplayer_1611213207_61e304d0d2_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
+        assertEquals(expanded, AudioService.getPlaylist());
         assertEquals("Sample Song Two", expanded.tracks.get(1).title);
         assertEquals("songs", expanded.description);
 
@@ -216,6 +217,7 @@ public class PlaylistManagerTest {
         Audioplayer_1611213206_898fcbaa4a_PlaylistManager.setCurrentPlaylist(base());
         start(Robolectric.buildService(Audioplayer_1611213206_898fcbaa4a_PlaylistManager.class).create(),
                 expand(prefix, Audioplayer_1611213206_898fcbaa4a_PlaylistManager.class, "a"));
+        assertEquals(3, AudioService.getPlaylist().tracks.size());
         Audioplayer_1611213206_898fcbaa4a_PlaylistManager.setCurrentPlaylist(null);
         start(Robolectric.buildService(Audioplayer_1611213206_898fcbaa4a_PlaylistManager.class).create(),
                 Audioplayer_1611213206_898fcbaa4a_PlaylistManager.createLoadIntent(app, "a"));
@@ -227,17 +229,20 @@ public class PlaylistManagerTest {
         Audioplayer_1611213206_38d9b80f9c_PlaylistManager.setCurrentPlaylist(base());
         start(Robolectric.buildService(Audioplayer_1611213206_38d9b80f9c_PlaylistManager.class).create(),
                 expand(prefix, Audioplayer_1611213206_38d9b80f9c_PlaylistManager.class, "b"));
+        assertEquals(3, AudioService.getPlaylist().tracks.size());
         Audioplayer_1611213206_38d9b80f9c_PlaylistManager.setCurrentPlaylist(null);
         start(Robolectric.buildService(Audioplayer_1611213206_38d9b80f9c_PlaylistManager.class).create(),
                 Audioplayer_1611213206_38d9b80f9c_PlaylistManager.loadIntent(app, "b"));
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1611213206_38d9b80f9c_PlaylistManager.readStatus(app));
+        assertEquals("FRESH", app.getSharedPreferences(Audioplayer_1611213206_38d9b80f9c_PlaylistManager.getPrefsName(), 0).getString("STATUS", null));
         assertEquals(3, Audioplayer_1611213206_38d9b80f9c_PlaylistManager.getCurrentPlaylist().tracks.size());
 
         prefix = "com.caldedex.orgenlampung.Audioplayer_1611213198_baa9a254f7.PlaylistManager.";
         Audioplayer_1611213198_baa9a254f7_PlaylistManager.setCurrentPlaylist(base());
         start(Robolectric.buildService(Audioplayer_1611213198_baa9a254f7_PlaylistManager.class).create(),
                 expand(prefix, Audioplayer_1611213198_baa9a254f7_PlaylistManager.class, "c"));
+        assertEquals(3, AudioService.getPlaylist().tracks.size());
         Audioplayer_1611213198_baa9a254f7_PlaylistManager.setCurrentPlaylist(null);
         start(Robolectric.buildService(Audioplayer_1611213198_baa9a254f7_PlaylistManager.class).create(),
                 Audioplayer_1611213198_baa9a254f7_PlaylistManager.createLoadIntent(app, "c"));
