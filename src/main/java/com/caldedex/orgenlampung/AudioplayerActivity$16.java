@@ -6,7 +6,6 @@ final Audioplayer_1611213207_61e304d0d2 player;
 final AudioItem item;
 
 AudioplayerActivity$16(Audioplayer_1611213207_61e304d0d2 player, AudioItem item) {
-super();
 this.player = player;
 this.item = item;
 }
@@ -18,10 +17,10 @@ this.player.onStreamLoaded(this.item, result);
 }
 
 @Override
-public final void onStatus(String s, int i) {
+public final void onStatus(String message, int status) {
 // Only status codes -3 and -1 store the message; other codes are ignored.
-if ((i == -3) || (i == -1)) {
-this.player.errorMessage = s;
+if ((status == -3) || (status == -1)) {
+this.player.errorMessage = message;
 }
 }
 

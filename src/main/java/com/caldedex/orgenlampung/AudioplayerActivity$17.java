@@ -6,7 +6,6 @@ final Audioplayer_1611213207_61e304d0d2 player;
 final AudioItem item;
 
 AudioplayerActivity$17(Audioplayer_1611213207_61e304d0d2 player, AudioItem item) {
-super();
 this.player = player;
 this.item = item;
 }

@@ -7,7 +7,6 @@ class AudioplayerActivity$19 implements Runnable {
 final Audioplayer_1611213207_61e304d0d2 player;
 
 AudioplayerActivity$19(Audioplayer_1611213207_61e304d0d2 player) {
-super();
 this.player = player;
 }
 
@@ -16,6 +15,6 @@ this.player = player;
 public final void run() {
 this.player.removeDialog(3);
 // Drops dialog 3 and shows a long toast; info fields stay unchanged.
-Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -4,40 +4,40 @@ final class Audioplayer_1611213206_38d9b80f9c$17
   implements ResultCallback
 {
 
-  final Audioplayer_1611213207_61e304d0d2 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1611213207_61e304d0d2 player;
+  final AudioItem item;
 
-  Audioplayer_1611213206_38d9b80f9c$17( Audioplayer_1611213207_61e304d0d2 Audioplayer_1611213206_38d9b80f9c,  AudioItem AudioItem)
+  Audioplayer_1611213206_38d9b80f9c$17(Audioplayer_1611213207_61e304d0d2 player, AudioItem item)
   {
-    this$0 = Audioplayer_1611213206_38d9b80f9c;
-    val$item = AudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   @Override
-  public final void onResult( TrackInfo TrackInfo)
+  public final void onResult(TrackInfo trackInfo)
   {
     // Removes dialog 3 before showing dialog 2, so the two are never shown together.
-    this$0.removeDialog(3);
-    this$0.stopTrackInfoLookup();
-    this$0.infoTitle = val$item.title;
+    player.removeDialog(3);
+    player.stopTrackInfoLookup();
+    player.infoTitle = item.title;
     // A null result leaves artist, album and genre as empty strings rather than null.
-    if (TrackInfo != null)
+    if (trackInfo != null)
     {
-      this$0.infoArtist = TrackInfo.artist;
-      this$0.infoAlbum = TrackInfo.album;
-      this$0.infoGenre = TrackInfo.genre;
+      player.infoArtist = trackInfo.artist;
+      player.infoAlbum = trackInfo.album;
+      player.infoGenre = trackInfo.genre;
     } else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      player.infoArtist = "";
+      player.infoAlbum = "";
+      player.infoGenre = "";
     }
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
-    this$0.updateTrackInfo();
+    player.infoComment = "";
+    player.infoDescription = item.description;
+    player.updateTrackInfo();
     // showTrackInfo is set before showDialog(2), so the dialog is built from the filled fields.
-    this$0.showTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    player.showTrackInfo = true;
+    player.prepareTrackInfoDialog();
+    player.showDialog(2);
   }
 }

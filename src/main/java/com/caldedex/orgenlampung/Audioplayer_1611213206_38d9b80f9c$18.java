@@ -4,13 +4,13 @@ final class Audioplayer_1611213206_38d9b80f9c$18
   implements Runnable
 {
 
-  final Audioplayer_1611213207_61e304d0d2 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1611213207_61e304d0d2 player;
+  final AudioItem item;
 
-  Audioplayer_1611213206_38d9b80f9c$18( Audioplayer_1611213207_61e304d0d2 Audioplayer_1611213206_38d9b80f9c,  AudioItem AudioItem)
+  Audioplayer_1611213206_38d9b80f9c$18(Audioplayer_1611213207_61e304d0d2 player, AudioItem item)
   {
-    this$0 = Audioplayer_1611213206_38d9b80f9c;
-    val$item = AudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   @Override
@@ -18,17 +18,17 @@ final class Audioplayer_1611213206_38d9b80f9c$18
   {
     // Fills the same fields as the track-info callback but takes only title and description from the item;
     // the rest are blank.
-    this$0.removeDialog(3);
-    this$0.stopTrackInfoLookup();
-    this$0.prepareTrackInfoDialog();
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
-    this$0.updateTrackInfo();
-    this$0.showTrackInfo = true;
-    this$0.showDialog(2);
+    player.removeDialog(3);
+    player.stopTrackInfoLookup();
+    player.prepareTrackInfoDialog();
+    player.infoTitle = item.title;
+    player.infoArtist = "";
+    player.infoAlbum = "";
+    player.infoGenre = "";
+    player.infoComment = "";
+    player.infoDescription = item.description;
+    player.updateTrackInfo();
+    player.showTrackInfo = true;
+    player.showDialog(2);
   }
 }

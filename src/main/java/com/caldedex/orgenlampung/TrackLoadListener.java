@@ -22,13 +22,13 @@ final class TrackLoadListener implements StreamLoader.LoadListener
     }
 
     @Override
-    public final void onStatus(final String s, final int n)
+    public final void onStatus(final String message, final int status)
     {
         // only the messages for codes -3 and -1 are kept
-        if (n == -3 || n == -1)
+        if (status == -3 || status == -1)
         {
             // Other codes leave any earlier message unchanged.
-            audioplayer.errorMessage = s;
+            audioplayer.errorMessage = message;
         }
     }
 }
