@@ -17,8 +17,7 @@ import java.io.IOException;
 public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentService {
     /**
      * Action and broadcast names use this prefix, but extra keys use a shorter one without the
-     * class segment. Several extra keys are also repeated as literals below, so renaming a
-     * constant means updating those literals too.
+     * class segment.
      */
     private static final String PACKAGE_PREFIX = "com.caldedex.orgenlampung.Audioplayer_1611213206_898fcbaa4a.PlaylistManager.";
 
@@ -74,8 +73,8 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
     static Intent createLoadIntent(final Context context, final String filename)
     {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1611213206_898fcbaa4a_PlaylistManager.class);
-        intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -84,25 +83,22 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
      * success sets FRESH and notifies AudioService. On cancel or loader failure the status is left
      * as the caller set it.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader == null) {
-            return playlist;
-        }
         try
         {
             // The time is taken before loading, so age is measured from when the load began. With
-            // n = 86400000 and a timestamp 90000000 ms earlier, the age is 90000000 > 86400000,
+            // maxAge = 86400000 and a timestamp 90000000 ms earlier, the age is 90000000 > 86400000,
             // giving STALE. A timestamp in the future gives a negative age and is also STALE.
-            final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, s);
+            final long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isBusy()) {
                 return null;
             }
             // a maximum age of zero or less accepts a playlist of any age
-            final long n2 = currentTimeMillis - this.loader.timestamp;
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            final long age = now - this.loader.timestamp;
+            if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -115,8 +111,8 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -127,12 +123,12 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
      * throw. The preferences name must match the one in writeStatus.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.caldedex.orgenlampung.Audioplayer_1611213206_898fcbaa4a.PlaylistManager", 0);
-        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.caldedex.orgenlampung.Audioplayer_1611213206_898fcbaa4a.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playlistStatus;
+        return status;
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -141,30 +137,27 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
 
     /**
      * A null or empty filename fails before any loader is made. The error broadcast then has no
-     * filename extra when s is null.
+     * filename extra when filename is null.
      */
-    private void savePlaylist(final Playlist obj, final String s) {
-        if (obj == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         // Set again here because the EXPAND path calls this directly without going through
         // ACTION_SAVE.
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(obj);
-        if (this.loader == null) {
-            return;
-        }
+        this.loader = new Playlist.PlaylistLoader(playlist);
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastPlaylistSaved(s);
+            this.broadcastPlaylistSaved(filename);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
 
@@ -176,42 +169,42 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
         this.writeStatus("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.caldedex.orgenlampung.Audioplayer_1611213206_898fcbaa4a.PlaylistManager", 0);
-        if (sharedPreferences == null) {
+    private void writeStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences prefs = this.getSharedPreferences("com.caldedex.orgenlampung.Audioplayer_1611213206_898fcbaa4a.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs == null) {
             return;
         }
-        final SharedPreferences.Editor edit = sharedPreferences.edit();
-        if (edit == null) {
+        final SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null) {
             return;
         }
-        edit.putString(s, playlistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the stored status is current by the time any broadcast
         // that follows is sent.
-        edit.commit();
+        editor.commit();
     }
 
     /**
      * The status extra is always present; filename and playlist id are added only when non-null.
      */
-    private void broadcastError(final String s, final String str) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str != null) {
-            intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", str);
+        if (playlistId != null) {
+            intent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -245,10 +238,10 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
     @Override public void onDestroy() {
         // A running save is left alone; only a pending or running load or expansion is cancelled
         // on destroy.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -264,43 +257,41 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action))
         {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // One day in milliseconds (24 × 60 × 60 × 1000) is used when the extra is absent.
-            final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAge);
             // Cancellation wins over the load result, even a successful one, and replaces any
             // status loadPlaylist set.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+            if (playlist == null) {
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent3.addCategory("android.intent.category.DEFAULT");
-                // Set before sending, so receivers calling getCurrentPlaylist see the new
-                // playlist.
-                currentPlaylist = loadPlaylist;
-                intent3.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", stringExtra);
-                intent3.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcastManager.sendBroadcast(intent3);
-                return;
-            }
+            final Intent loadedIntent = new Intent();
+            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before sending, so receivers calling getCurrentPlaylist see the new
+            // playlist.
+            currentPlaylist = playlist;
+            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            loadedIntent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
+            return;
         }
         else {
             if (ACTION_EXPAND.equals(action)) {
@@ -316,69 +307,53 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
                 final String playlistId = sourcePlaylist.id;
                 // All four resource ids are needed. The default 0 is not a valid resource, so
                 // getStringArray would throw Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, and savePlaylist then rejects it with
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist expanded;
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
                     return;
                 }
-                else if (sourcePlaylist != null) {
-                    final Resources resources = this.getResources();
-                    if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                        if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander expander = this.expander;
-                            expander.category = sourcePlaylist.category;
-                            expander.image = sourcePlaylist.image;
-                            expander.description = sourcePlaylist.description;
-                            expander.source = sourcePlaylist.source;
-                            expanded = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                        }
-                        else {
-                            expanded = null;
-                        }
-                    }
-                    else {
-                        expanded = null;
-                    }
+                final Resources resources = this.getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    this.expander.category = sourcePlaylist.category;
+                    this.expander.image = sourcePlaylist.image;
+                    this.expander.description = sourcePlaylist.description;
+                    this.expander.source = sourcePlaylist.source;
+                    expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                 }
-                else {
-                    expanded = null;
-                }
-                // A cancel that arrives during addTracks throws away the expanded result.
+                // A cancel that arrives during setTracks throws away the expanded result.
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, not the source one.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before the broadcast, so receivers read the expanded
-                            // playlist.
-                            Audioplayer_1611213206_898fcbaa4a_PlaylistManager.currentPlaylist = expanded;
-                            intent4.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so receivers read the expanded
+                        // playlist.
+                        Audioplayer_1611213206_898fcbaa4a_PlaylistManager.currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (!saveAfterExpanding) {
                             return;
                         }
                         // Status moves from EXPANDED to SAVING, so isSavingOrExpanding stays true
                         // across the whole sequence.
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                         return;
                     }
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -407,7 +382,7 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
      * This runs on the main thread before the intent is queued, so a cancel reaches work already
      * in progress instead of waiting behind it.
      */
-    @Override public int onStartCommand(final Intent intent, final int n, final int n2) {
+    @Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -418,6 +393,6 @@ public class Audioplayer_1611213206_898fcbaa4a_PlaylistManager extends IntentSer
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
