@@ -45,39 +45,35 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
     Playlist playlist = null;
 
     loader = new Playlist.PlaylistLoader();
-    {
-      if (loader != null) {
-        try {
+    try {
 
-            long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isBusy()) {
-                long age = now - loader.timestamp;
-                // A maximum age of 0 or less accepts any saved copy. A future timestamp (negative
-                // age) counts as stale. For example, with a maximum of 86400000 a copy saved
-                // 90000000 ms ago is STALE and the method returns null.
-                if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-                setStatus(PlaylistStatus.STALE);
-              }
-              else {
-
-              playlist = loader.getPlaylist(this);
-              setStatus(PlaylistStatus.FRESH);
-
-              AudioService.onPlaylistLoaded(playlist);
-            }
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.isBusy()) {
+            long age = now - loader.timestamp;
+            // A maximum age of 0 or less accepts any saved copy. A future timestamp (negative
+            // age) counts as stale. For example, with a maximum of 86400000 a copy saved
+            // 90000000 ms ago is STALE and the method returns null.
+            if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+            setStatus(PlaylistStatus.STALE);
           }
-        }
-        catch (FileNotFoundException e) {
-          // A missing file is not logged; the null result makes onHandleIntent send
-          // PLAYLIST_NOT_LOADED carrying NOT_FOUND.
-          setStatus(PlaylistStatus.NOT_FOUND);
-        }
-        catch (IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          else {
+
+          playlist = loader.getPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
+    }
+    catch (FileNotFoundException e) {
+      // A missing file is not logged; the null result makes onHandleIntent send
+      // PLAYLIST_NOT_LOADED carrying NOT_FOUND.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     return playlist;
@@ -118,17 +114,15 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
     else {
         setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader != null) {
-        try {
-          loader.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          broadcastPlaylistSaved(filename);
-        }
-        catch (IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, null);
-        }
+      try {
+        loader.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(filename);
+      }
+      catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
       }
     }
   }
@@ -235,19 +229,16 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
           }
           else {
             if (playlist != null) {
-
-              if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.caldedex.orgenlampung.Audioplayer_1611213198_baa9a254f7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Stored before sending, because receivers of the broadcast may call
-                // getCurrentPlaylist.
-                setCurrentPlaylist(playlist);
-                broadcastIntent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID",
-                  playlist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.caldedex.orgenlampung.Audioplayer_1611213198_baa9a254f7.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Stored before sending, because receivers of the broadcast may call
+              // getCurrentPlaylist.
+              setCurrentPlaylist(playlist);
+              broadcastIntent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID",
+                playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             else {
               // Covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a loader that failed or
@@ -297,24 +288,22 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
             broadcastError(null, basePlaylist.id);
             return;
           }
-          else if (basePlaylist != null) {
+          else {
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-              if (expander != null) {
-                // Resource ids default to 0 when the extra is absent. 0 is never a valid resource
-                // id, so getStringArray throws.
-                String files[] = res.getStringArray(filesResId);
-                String titles[] = res.getStringArray(titlesResId);
-                String descriptions[] = res.getStringArray(descriptionsResId);
-                String trackTypeNames[] = res.getStringArray(trackTypesResId);
-                expander.source = basePlaylist.source;
-                expander.image = basePlaylist.image;
-                expander.description = basePlaylist.description;
-                expander.category = basePlaylist.category;
-                fullPlaylist = expander
-                    .setTracks(files, titles, descriptions, trackTypeNames).build();
-              }
+              // Resource ids default to 0 when the extra is absent. 0 is never a valid resource
+              // id, so getStringArray throws.
+              String files[] = res.getStringArray(filesResId);
+              String titles[] = res.getStringArray(titlesResId);
+              String descriptions[] = res.getStringArray(descriptionsResId);
+              String trackTypeNames[] = res.getStringArray(trackTypesResId);
+              expander.source = basePlaylist.source;
+              expander.image = basePlaylist.image;
+              expander.description = basePlaylist.description;
+              expander.category = basePlaylist.category;
+              fullPlaylist = expander
+                  .setTracks(files, titles, descriptions, trackTypeNames).build();
             }
           }
 
@@ -327,16 +316,14 @@ public class Audioplayer_1611213198_baa9a254f7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
 
             AudioService.onPlaylistExpanded(fullPlaylist);
-            if (fullPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent
-                      .setAction("com.caldedex.orgenlampung.Audioplayer_1611213198_baa9a254f7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              setCurrentPlaylist(fullPlaylist);
-              broadcastIntent.putExtra(
-                  "com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent
+                    .setAction("com.caldedex.orgenlampung.Audioplayer_1611213198_baa9a254f7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            setCurrentPlaylist(fullPlaylist);
+            broadcastIntent.putExtra(
+                "com.caldedex.orgenlampung.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // The save runs after the EXPANDED broadcast, so listeners may see the expanded
             // playlist before it is on disk.

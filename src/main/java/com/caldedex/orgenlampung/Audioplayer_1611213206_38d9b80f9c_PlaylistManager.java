@@ -82,23 +82,21 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
 
         try {
-            if (loader != null) {
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isBusy() && !loader.isCancelled()) {
-                    // The age uses the time taken before start. For example, now = 10,000 and
-                    // timestamp = 4,000 gives an age of 6,000, which is STALE under a maximum of
-                    // 5,000. A timestamp later than now gives a negative age, which is also STALE
-                    // unless the maximum is 0 or less.
-                    final long age = now - loader.timestamp;
-                    // a non-positive maximum age accepts a playlist of any age
-                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else
-                        setStatus(PlaylistStatus.STALE);
-                }
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isBusy() && !loader.isCancelled()) {
+                // The age uses the time taken before start. For example, now = 10,000 and
+                // timestamp = 4,000 gives an age of 6,000, which is STALE under a maximum of
+                // 5,000. A timestamp later than now gives a negative age, which is also STALE
+                // unless the maximum is 0 or less.
+                final long age = now - loader.timestamp;
+                // a non-positive maximum age accepts a playlist of any age
+                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else
+                    setStatus(PlaylistStatus.STALE);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -112,7 +110,7 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREFS_KEY))
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -133,16 +131,13 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    saved = false;
-                }
+            try {
+                loader.save(this, filename);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -166,7 +161,7 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -301,21 +296,19 @@ public class Audioplayer_1611213206_38d9b80f9c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = sourcePlaylist.description;
-                                expander.source = sourcePlaylist.source;
-                                expander.image = sourcePlaylist.image;
-                                expander.category = sourcePlaylist.category;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = sourcePlaylist.description;
+                            expander.source = sourcePlaylist.source;
+                            expander.image = sourcePlaylist.image;
+                            expander.category = sourcePlaylist.category;
+                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

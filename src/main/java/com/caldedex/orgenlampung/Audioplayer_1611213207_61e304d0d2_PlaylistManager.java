@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -96,11 +97,11 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
         return status;
     }
 
-    private void setStatus(PlaylistStatus val) {
-        status = val;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // commit() writes synchronously, so a getStatus call made after this returns sees the new
         // value.
-        saveStatus(getSharedPrefsStatusKey(), val);
+        saveStatus(getSharedPrefsStatusKey(), newStatus);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -147,7 +148,7 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -193,19 +194,17 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(getLoadedBroadcastName());
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getLoadedBroadcastName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The current playlist is replaced before the broadcast so receivers
-                            // can read it through getCurrentPlaylist.
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra(getFilenameExtra(), filename);
-                            broadcast.putExtra(getPlaylistIdExtra(), playlist.id);
+                        // The current playlist is replaced before the broadcast so receivers
+                        // can read it through getCurrentPlaylist.
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra(getFilenameExtra(), filename);
+                        broadcast.putExtra(getPlaylistIdExtra(), playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getNotLoadedBroadcastName());
@@ -251,31 +250,29 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                     filename = intent.getStringExtra(getFilenameExtra());
                     // Saving needs SAVE_AFTER_EXPANDING and a filename other than "". A null
                     // filename still sets the flag, and savePlaylist then reports ERROR_SAVING.
-                    savePlaylist = ("".equals(filename) || !intent.getBooleanExtra("com.caldedex.orgenlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+                    savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.caldedex.orgenlampung.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedId);
                         return;
-                    } else if (loaded != null) {
+                    } else {
 
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 
-                            if (playlistExpander != null) {
-                                String[] tracks = resources.getStringArray(filesResource);
-                                String[] titles = resources.getStringArray(titlesResource);
-                                String[] descriptions = resources.getStringArray(descriptionsResource);
-                                String[] trackTypes = resources.getStringArray(trackTypesResource);
+                            String[] tracks = resources.getStringArray(filesResource);
+                            String[] titles = resources.getStringArray(titlesResource);
+                            String[] descriptions = resources.getStringArray(descriptionsResource);
+                            String[] trackTypes = resources.getStringArray(trackTypesResource);
 
-                                playlistExpander.description = loaded.description;
-                                playlistExpander.source = loaded.source;
-                                playlistExpander.image = loaded.image;
-                                playlistExpander.category = loaded.category;
+                            playlistExpander.description = loaded.description;
+                            playlistExpander.source = loaded.source;
+                            playlistExpander.image = loaded.image;
+                            playlistExpander.category = loaded.category;
 
-                                playlist = playlistExpander.setTracks(tracks, titles, descriptions, trackTypes).build();
-                            }
+                            playlist = playlistExpander.setTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -293,19 +290,17 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
                         // call the callback
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            // broadcast intent
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(getExpandedBroadcastName());
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // broadcast intent
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getExpandedBroadcastName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The expanded playlist replaces the current one before receivers are
-                            // told.
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra(getPlaylistIdExtra(), playlist.id);
+                        // The expanded playlist replaces the current one before receivers are
+                        // told.
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra(getPlaylistIdExtra(), playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Runs after the EXPANDED broadcast, so listeners see the expansion even
                         // if the save then fails.
@@ -384,40 +379,38 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader != null) {
-            try {
-                // Taken before load() so the time spent loading does not add to the age.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+        try {
+            // Taken before load() so the time spent loading does not add to the age.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
 
-                // A cancelled or still-busy loader yields null and leaves the status at LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isBusy()) {
-                    // nothing to read yet
+            // A cancelled or still-busy loader yields null and leaves the status at LOADING.
+            if (playlistLoader.isCancelled() || playlistLoader.isBusy()) {
+                // nothing to read yet
+            } else {
+                long age = now - playlistLoader.timestamp;
+                // A timestamp in the future (negative age) also counts as stale. Example: with
+                // maxAge 86400000 and a playlist saved 90000000 ms ago, age > maxAge, so the
+                // status is STALE and no playlist is returned.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    // the playlist has expired
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long age = now - playlistLoader.timestamp;
-                    // A timestamp in the future (negative age) also counts as stale. Example: with
-                    // maxAge 86400000 and a playlist saved 90000000 ms ago, age > maxAge, so the
-                    // status is STALE and no playlist is returned.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        // the playlist has expired
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // call the callback
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // call the callback
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                // This catch must stay before the IOException one. FileNotFoundException is a
-                // subclass and would otherwise be unreachable.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            // This catch must stay before the IOException one. FileNotFoundException is a
+            // subclass and would otherwise be unreachable.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -432,23 +425,20 @@ public class Audioplayer_1611213207_61e304d0d2_PlaylistManager extends IntentSer
             // Replaces playlistLoader. onDestroy leaves the loader alone while status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
 
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.save(Audioplayer_1611213207_61e304d0d2_PlaylistManager.this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(filename);
+                broadcastPlaylistSaved(filename);
 
-                    return;
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
+                return;
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
             }
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
-        return;
     }
 
     private static String getLoadedBroadcastName() {
