@@ -97,7 +97,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (key == null || key.length() <= 0) return;
 		if (caches == null)
 			caches = new ConcurrentHashMap<>();
-		if (caches == null) return;
 		if (cache != null)
 			caches.put(key, cache);
 		else
@@ -186,11 +185,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return this.lastChangeTime > this.lastSaveTime;
 	}
 
-	private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+	private NotificationCompat.Builder getNotificationBuilder() {
 		if (this.notificationBuilder == null) {
-			this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+			this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL_ID)
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory(android.app.Notification.CATEGORY_SERVICE)
+					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -390,12 +389,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public boolean deleteCache(String fromUri) {
-		String toPath;
 		if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isAvailable())
 			return false;
 		if (!cache.isCached(fromUri))
 			return false;
-		toPath = cache.getPath(fromUri);
+		String toPath = cache.getPath(fromUri);
 		// An entry with no path counts as already deleted.
 		if (toPath == null || toPath.length() <= 0)
 			return true;
@@ -423,11 +421,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public boolean isReady(String key) {
-		return cache != null ? cache.contains(key) : false;
+		return cache != null && cache.contains(key);
 	}
 
 	public boolean hasCache(String key) {
-		return cache != null ? cache.isCached(key) : false;
+		return cache != null && cache.isCached(key);
 	}
 
 	public String getCacheDirectory() {
@@ -475,9 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.caldedex.orgenlampung.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null) {
-				this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-			}
+			this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
 		if (this.saverReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -486,12 +482,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.caldedex.orgenlampung.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null) {
-				this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-				// Any save started before this receiver existed can no longer be matched, so the
-				// guard starts out empty.
-				this.savingFile = "";
-			}
+			this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+			// Any save started before this receiver existed can no longer be matched, so the
+			// guard starts out empty.
+			this.savingFile = "";
 		}
 		if (this.loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -501,10 +495,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.caldedex.orgenlampung.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null) {
-				this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-				this.loadingFile = "";
-			}
+			this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+			this.loadingFile = "";
 		}
 		if (this.updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -513,9 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.caldedex.orgenlampung.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null) {
-				this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-			}
+			this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
 	}
 
@@ -676,14 +666,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The download belongs to another cache file, so the updater records it there
 					// instead of in this map.
 					if (!isCurrent) {
-						// the download belongs to another cache file, so let the updater record it there
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-						if (audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
+						if (audioCacheFilename != null && audioCacheFilename.length() > 0 && toPath != null && toPath.length() > 0) {
 							Intent updaterIntent = new Intent("com.caldedex.orgenlampung.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// All of the downloader's extras are copied, including the autoplay
 							// flag and intent.
-							if (intent != null)
-								updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
 							updaterIntent.putExtra("com.caldedex.orgenlampung.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.caldedex.orgenlampung.extra.PATH", toPath);
@@ -918,20 +906,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					boolean merge = intent.getBooleanExtra("com.caldedex.orgenlampung.extra.MERGE_AND_DELETE", false);
 					if (merge) {
 						boolean deleteAndDoNotCheckAgain = false;
-						if (key != null && key.length() > 0 && !key.equals(currentKey)) {
+						if (!key.equals(currentKey)) {
 							// The map loaded for the key absorbs the current map and becomes
 							// current. It is then re-registered under currentKey, not under its
 							// own key.
 							AudioCacheMap cache = getCacheMap(key);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = mapListener;
-									cache.statusListener = statusListener;
-									if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-										cache.merge(AudioCacheService.this.cache);
-									AudioCacheService.this.cache = cache;
-									putCacheMap(currentKey, AudioCacheService.this.cache);
-								}
+								cache.deleteListener = mapListener;
+								cache.statusListener = statusListener;
+								if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+									cache.merge(AudioCacheService.this.cache);
+								AudioCacheService.this.cache = cache;
+								putCacheMap(currentKey, AudioCacheService.this.cache);
 								File file = getFileStreamPath(key);
 								String filePath = file.getAbsolutePath();
 								if (file.exists()) {
@@ -942,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// After a merge the source file is deleted and flagged, and its
 								// registry entry is dropped, so mergeCache never loads it again.
 								markNotFound(AudioCacheService.this, key);
-								if (key != null && key.length() > 0 && caches != null)
+								if (caches != null)
 									caches.remove(key);
 								deleteAndDoNotCheckAgain = true;
 							}
@@ -1001,11 +987,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// The key must not be null; an empty key does nothing.
 		if (key.length() <= 0) return;
 		boolean notFound = false;
-		if (key.length() > 0) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-			if (prefs != null)
-				notFound = prefs.getBoolean("notfound_" + key, false);
-		}
+		SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (prefs != null)
+			notFound = prefs.getBoolean("notfound_" + key, false);
 		if (!notFound && !key.equals(currentKey)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(EXTRA_FILENAME, key);
