@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,8 +18,8 @@ import java.io.IOException;
  * the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
-	private static String CHANNEL_ID = "audio_cache";
-	private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
+	private static final String CHANNEL_ID = "audio_cache";
+	private static final int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager broadcastManager;
 	private DownloadTask downloadTask;
 	private boolean isForeground;
@@ -41,13 +42,13 @@ public class AudioCacheSaver extends IntentService {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			NotificationChannel chan1 = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			chan1.setShowBadge(false);
-			chan1.enableLights(false);
-			chan1.enableVibration(false);
-			notificationManager.createNotificationChannel(chan1);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 	
@@ -98,8 +99,8 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService, so on O and later it must go to the foreground soon.
-		if (intent != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			Notification notif = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+		if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 					.setContentTitle(getString(R.string.audio_notification_saving))
 					.setContentText("")
 					.setCategory(Notification.CATEGORY_SERVICE)
@@ -107,7 +108,7 @@ public class AudioCacheSaver extends IntentService {
 					.setShowWhen(false)
 					.build();
 			isForeground = true;
-			startForeground(NOTIFICATION_ID, notif);
+			startForeground(NOTIFICATION_ID, notification);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -18,8 +18,8 @@ import java.io.IOException;
  * SAVED, CANCELLED or ERROR by local broadcast. Each broadcast carries the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
-	private static String CHANNEL_ID = "audio_cache";
-	private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
+	private static final String CHANNEL_ID = "audio_cache";
+	private static final int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager broadcastManager;
 	private volatile DownloadTask downloadTask;
 	private boolean isForeground;
@@ -51,13 +51,13 @@ public class AudioCacheUpdater extends IntentService {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			NotificationChannel chan1 = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			chan1.setShowBadge(false);
-			chan1.enableLights(false);
-			chan1.enableVibration(false);
-			notificationManager.createNotificationChannel(chan1);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 	
@@ -84,73 +84,65 @@ public class AudioCacheUpdater extends IntentService {
 			if (intent != null) {
 				final String action = intent.getAction();
 				if ("com.caldedex.orgenlampung.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-					String cacheFile;
-					cacheFile = intent.getStringExtra("com.caldedex.orgenlampung.extra.AUDIO_CACHE_FILENAME");
+					String cacheFile = intent.getStringExtra("com.caldedex.orgenlampung.extra.AUDIO_CACHE_FILENAME");
 					// Filename, key and path must all be non-empty; any missing one falls through
 					// to the ERROR broadcast.
 					if ((cacheFile != null) && (cacheFile.length() > 0)) {
-						String cacheKey;
-						cacheKey = intent.getStringExtra("com.caldedex.orgenlampung.extra.KEY");
+						String cacheKey = intent.getStringExtra("com.caldedex.orgenlampung.extra.KEY");
 						if ((cacheKey != null) && (cacheKey.length() > 0)) {
-							String samplePath;
-							samplePath = intent.getStringExtra("com.caldedex.orgenlampung.extra.PATH");
+							String samplePath = intent.getStringExtra("com.caldedex.orgenlampung.extra.PATH");
 							if ((samplePath != null) && (samplePath.length() > 0)) {
 								AudioCacheMap audioCacheMap = new AudioCacheMap();
-								{
-									// Kept in the field so a CANCEL handled in onStartCommand can
-									// signal the load running on this worker thread. The worker checks
-									// its own reference, which onDestroy does not clear.
-									final DownloadTask loadTask = new DownloadTask();
-									downloadTask = loadTask;
-									// FileNotFoundException is caught before IOException, so a
-									// missing cache file does not fail the request and the map is
-									// used as constructed.
-									try {
-										audioCacheMap.load(this, cacheFile, loadTask);
-										if (loadTask.isCancelled()) {
-											sendCancelledBroadcast(intent);
-											downloadTask = null;
-											break handleIntent;
-										}
-										downloadTask = null;
-									}
-									catch (FileNotFoundException ex) {
-										// missing cache file: continue
-									}
-									catch (IOException ex) {
-										ex.printStackTrace();
-										sendErrorBroadcast(intent);
+								// Kept in the field so a CANCEL handled in onStartCommand can
+								// signal the load running on this worker thread. The worker checks
+								// its own reference, which onDestroy does not clear.
+								final DownloadTask loadTask = new DownloadTask();
+								downloadTask = loadTask;
+								// FileNotFoundException is caught before IOException, so a
+								// missing cache file does not fail the request and the map is
+								// used as constructed.
+								try {
+									audioCacheMap.load(this, cacheFile, loadTask);
+									if (loadTask.isCancelled()) {
+										sendCancelledBroadcast(intent);
 										downloadTask = null;
 										break handleIntent;
 									}
+									downloadTask = null;
+								}
+								catch (FileNotFoundException ex) {
+									// missing cache file: continue
+								}
+								catch (IOException ex) {
+									ex.printStackTrace();
+									sendErrorBroadcast(intent);
+									downloadTask = null;
+									break handleIntent;
 								}
 								// Entries are set only after a load that neither failed nor was
 								// cancelled.
 								audioCacheMap.setPath(cacheKey, samplePath);
 								audioCacheMap.setDownloaded(cacheKey, true);
 								audioCacheMap.setStatus(cacheKey, CacheItem.DownloadState.DOWNLOADED);
-								if ((cacheFile != null) && (cacheFile.length() > 0)) {
-									final DownloadTask saveTask = new DownloadTask();
-									downloadTask = saveTask;
-									try {
-										audioCacheMap.save(this, cacheFile, saveTask);
-										if (saveTask.isCancelled()) {
-											sendCancelledBroadcast(intent);
-											break handleIntent;
-										}
-										downloadTask = null;
-										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.caldedex.orgenlampung.AudioCacheUpdater.broadcast.SAVED");
-										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-										if (intent != null)
-											broadcastIntent.putExtras(intent.getExtras());
-										broadcastManager.sendBroadcast(broadcastIntent);
+								final DownloadTask saveTask = new DownloadTask();
+								downloadTask = saveTask;
+								try {
+									audioCacheMap.save(this, cacheFile, saveTask);
+									if (saveTask.isCancelled()) {
+										sendCancelledBroadcast(intent);
 										break handleIntent;
 									}
-									catch (IOException ex) {
-										// A failed save falls through to the ERROR broadcast.
-										ex.printStackTrace();
-									}
+									downloadTask = null;
+									Intent broadcastIntent = new Intent();
+									broadcastIntent.setAction("com.caldedex.orgenlampung.AudioCacheUpdater.broadcast.SAVED");
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									broadcastIntent.putExtras(intent.getExtras());
+									broadcastManager.sendBroadcast(broadcastIntent);
+									break handleIntent;
+								}
+								catch (IOException ex) {
+									// A failed save falls through to the ERROR broadcast.
+									ex.printStackTrace();
 								}
 							}
 						}
@@ -173,9 +165,9 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			// On O and later every non-null intent, CANCEL included, first puts the service in the
 			// foreground with a low-importance save notification.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String title = getString(R.string.audio_notification_saving);
-				Notification notif = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+				Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 						.setContentTitle(title)
 						.setContentText("")
 						.setCategory(Notification.CATEGORY_SERVICE)
@@ -184,7 +176,7 @@ public class AudioCacheUpdater extends IntentService {
 						.build();
 				
 				isForeground = true;
-				startForeground(NOTIFICATION_ID, notif);
+				startForeground(NOTIFICATION_ID, notification);
 			}
 			
 			String action = intent.getAction();
