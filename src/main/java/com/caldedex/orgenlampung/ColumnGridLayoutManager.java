@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * One-shot listener that recomputes the span count once the RecyclerView has a width.
      */
     protected final class SpanLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-        private RecyclerView recyclerView;
+        private final RecyclerView recyclerView;
 
         public SpanLayoutListener(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
@@ -26,11 +25,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older releases need the
             // deprecated name. Removing first keeps the listener from firing on every later
             // layout.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -62,7 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context ctx = recyclerView.getContext();
         if (!ScreenUtils.isWideScreen(ctx)) {
-            recyclerView.getWidth();
             return spanCount;
         } else {
             int recyclerViewWidth = recyclerView.getWidth();
